@@ -353,6 +353,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     final class AppBridge {
+        /** LicenseBridge.enforce reads the activity from here. */
+        final MainActivity activity = MainActivity.this;
         private AppBridge() {}
 
         @JavascriptInterface public String getDashboard() {
