@@ -817,9 +817,9 @@ public class MainActivity extends AppCompatActivity {
                             values.put("creditos_saldo", balance);
                             values.put("credito_custo", cost);
                             values.put("alerta_creditos", alert);
-                            // With REPLACE, SQLite deletes a conflicting row and inserts a new
-                            // one, so columns not set here go back to their defaults.
-                            db.insertWithOnConflict("servidor_config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                            // An existing server of that name is updated in place, so its id, which
+                            // its plans, credit movements and renewals point at, stays.
+                            if (db.update("servidor_config", values, "nome=?", new String[]{name}) == 0) db.insertOrThrow("servidor_config", null, values);
                             return "{\"ok\":true}";
                         }
                     }
