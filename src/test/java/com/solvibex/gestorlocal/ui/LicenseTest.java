@@ -1,8 +1,10 @@
 package com.solvibex.gestorlocal.ui;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
@@ -22,6 +24,16 @@ public class LicenseTest extends PageTest {
         assertFalse(json(licence.activateLicense("ana@example.com", "ABC")).getBoolean("ok"));
         assertTrue(json(licence.getLicenseStatus()).getBoolean("trialActive"));
         assertTrue(json(page.saveClient("{\"name\":\"Ana\"}")).getBoolean("ok"));
+    }
+
+    @Test public void proIsRequestedByWhatsAppAndSupportOpensTelegram() throws Exception {
+        assertEquals("OK", licence.requestPro("ana@example.com"));
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", request.getPackage());
+        String text = request.getData().getQueryParameter("text");
+        assertTrue(text.contains("E-mail: ana@example.com\nID do dispositivo: " + licence.getDeviceId()));
+        assertEquals("OK", licence.openTelegram());
+        assertEquals("tg://resolve?domain=sample_helpdesk_bot", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test public void endedTrialBlocksWrites() throws Exception {
