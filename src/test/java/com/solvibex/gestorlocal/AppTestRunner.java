@@ -14,8 +14,8 @@ import java.util.Map;
  * Starts the app as Android does: the manifest's content providers (androidx.startup, which
  * starts WorkManager, and the FileProvider) are installed before App.onCreate. Robolectric has
  * this step but leaves it off unless asked. Each test is a new install, in folders of its own:
- * what the last test's process kept of its folders (the database singleton, FileProvider's
- * roots) is dropped.
+ * what the last test's process kept of its folders (the database singleton, WorkManager and
+ * the startup record that started it, FileProvider's roots) is dropped.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError { super(testClass); }
@@ -29,6 +29,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         database.set(null, null);
         Map<?, ?> roots = (Map<?, ?>) staticField(sandbox, "androidx.core.content.FileProvider", "sCache").get(null);
         roots.clear();
+        for (String work : new String[]{"sDelegatedInstance", "sDefaultInstance"}) staticField(sandbox, "androidx.work.impl.WorkManagerImpl", work).set(null, null);
+        staticField(sandbox, "androidx.startup.AppInitializer", "sInstance").set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

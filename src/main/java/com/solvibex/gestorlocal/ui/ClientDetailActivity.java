@@ -3,6 +3,7 @@ package com.solvibex.gestorlocal.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -118,7 +119,9 @@ public class ClientDetailActivity extends AppCompatActivity {
         box.addView(months, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         EditText amount = new EditText(this);
         amount.setHint("Valor recebido");
-        amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        // The listener lets a decimal comma through; the raw type keeps the numeric keyboard.
+        amount.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
+        amount.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Prefills the client's usual value; the user may change it before renewing.
         amount.setText(String.valueOf(client.value));
         box.addView(amount);

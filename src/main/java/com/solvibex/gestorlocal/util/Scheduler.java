@@ -35,8 +35,8 @@ public final class Scheduler {
                 .remove("last_backup_error")
                 .apply();
 
-        // UPDATE keeps an already-enqueued job's timing, so repeated calls do not push the next
-        // run back.
+        // KEEP leaves an already-enqueued job as it is, so repeated calls do not move the next
+        // run.
         scheduleNotifications(context, false);
     }
 
@@ -67,7 +67,7 @@ public final class Scheduler {
 
         ExistingPeriodicWorkPolicy policy = replaceSchedule
                 ? ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE
-                : ExistingPeriodicWorkPolicy.UPDATE;
+                : ExistingPeriodicWorkPolicy.KEEP;
 
         workManager.enqueueUniquePeriodicWork(EXPIRATION_WORK, policy, request);
     }

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 @RunWith(AppTestRunner.class)
 public class NativeScreensTest {
@@ -42,6 +46,13 @@ public class NativeScreensTest {
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types as a hardware or virtual keyboard does, so the field's key listener sees each key. */
+    private static void type(EditText field, String keys) {
+        field.setText("");
+        field.requestFocus();
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(keys.toCharArray())) field.dispatchKeyEvent(e);
     }
 
     @Test public void clientsScreenListsTheFilterAndNarrowsAsYouType() {
@@ -67,12 +78,15 @@ public class NativeScreensTest {
                 new Intent(app, ClientDetailActivity.class).putExtra(ClientDetailActivity.EXTRA_ID, id)).setup().get();
         assertEquals("VENCIDO", ((TextView) screen.findViewById(R.id.txtStatus)).getText().toString());
         screen.findViewById(R.id.btnRenew).performClick();
+        ArrayList<View> amount = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(amount, "35.0", View.FIND_VIEWS_WITH_TEXT);
+        type((EditText) amount.get(0), "105,00");
         confirm();
         Client renewed = db.getClient(id);
         assertEquals(LocalDate.now().plusMonths(1).toString(), renewed.dueDate);
-        assertEquals(35, renewed.totalPaid, 0.001);
+        assertEquals(105, renewed.totalPaid, 0.001);
         JSONObject report = db.getFinanceReport(LocalDate.now().getYear(), LocalDate.now().getMonthValue(), 1, 20, "all");
-        assertEquals(35, report.getDouble("income"), 0.001);
+        assertEquals(105, report.getDouble("income"), 0.001);
         assertEquals("PIX", report.getJSONArray("entries").getJSONObject(0).getString("method"));
         assertEquals("ATIVO", ((TextView) screen.findViewById(R.id.txtStatus)).getText().toString());
 
@@ -93,12 +107,12 @@ public class NativeScreensTest {
         assertEquals(0, db.getClients("", "all", 3).size());
         assertFalse(form.isFinishing());
 
-        ((EditText) form.findViewById(R.id.editValue)).setText("35,5");
+        type(form.findViewById(R.id.editValue), "45,50");
         ((EditText) form.findViewById(R.id.editDueDate)).setText("2027-01-10");
         form.findViewById(R.id.btnSave).performClick();
         Client saved = db.getClients("", "all", 3).get(0);
         assertEquals("Ana Souza", saved.name);
-        assertEquals(35.5, saved.value, 0.001);
+        assertEquals(45.5, saved.value, 0.001);
         assertEquals("2027-01-10", saved.dueDate);
         assertTrue(form.isFinishing());
     }

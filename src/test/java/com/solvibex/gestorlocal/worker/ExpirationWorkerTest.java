@@ -68,6 +68,14 @@ public class ExpirationWorkerTest {
         assertEquals("attention", open.getStringExtra(ClientsActivity.EXTRA_FILTER));
     }
 
+    @Test public void anotherStartKeepsTheFirstAlertTime() throws Exception {
+        WorkManager work = WorkManager.getInstance(app);
+        long first = work.getWorkInfosForUniqueWork("daily_expiration_check").get().get(0).getNextScheduleTimeMillis();
+        Thread.sleep(50);
+        Scheduler.scheduleAll(app);
+        assertEquals(first, work.getWorkInfosForUniqueWork("daily_expiration_check").get().get(0).getNextScheduleTimeMillis());
+    }
+
     @Test public void notificationsOffPostNothing() throws Exception {
         AppPrefs.get(app).edit().putBoolean(AppPrefs.KEY_NOTIFICATIONS, false).commit();
         ExpirationWorker worker = TestWorkerBuilder.from(app, ExpirationWorker.class, Executors.newSingleThreadExecutor()).build();
