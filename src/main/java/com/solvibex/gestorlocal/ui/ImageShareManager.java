@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.solvibex.gestorlocal.util.BackupManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -78,9 +80,7 @@ public final class ImageShareManager {
       try (InputStream in = activity.getContentResolver().openInputStream(data.getData());
            OutputStream out = new FileOutputStream(new File(dir, name))) {
         if (in == null) throw new IllegalStateException("Não foi possível abrir a imagem");
-        byte[] buffer = new byte[65536];
-        int read;
-        while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+        BackupManager.copy(in, out);
       }
       ok = true;
       message = "Imagem " + name + " salva";

@@ -81,7 +81,7 @@ public final class BackupManager {
         return output;
     }
 
-    private static void copy(InputStream in, OutputStream out) throws Exception {
+    public static void copy(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[65536];
         int read;
         // The loop ends when read returns -1 at end of stream.
