@@ -817,9 +817,11 @@ public class MainActivity extends AppCompatActivity {
                             values.put("creditos_saldo", balance);
                             values.put("credito_custo", cost);
                             values.put("alerta_creditos", alert);
-                            // An existing server of that name is updated in place, so its id, which
-                            // its plans, credit movements and renewals point at, stays.
-                            if (db.update("servidor_config", values, "nome=?", new String[]{name}) == 0) db.insertOrThrow("servidor_config", null, values);
+                            // The server being edited (its id, or else its name) is updated in place, so
+                            // its id, which its plans, credit movements and renewals point at, stays,
+                            // and a rename does not add a second server.
+                            long id = in.optLong("id");
+                            if (db.update("servidor_config", values, id > 0 ? "id=?" : "nome=?", new String[]{id > 0 ? String.valueOf(id) : name}) == 0) db.insertOrThrow("servidor_config", null, values);
                             return "{\"ok\":true}";
                         }
                     }

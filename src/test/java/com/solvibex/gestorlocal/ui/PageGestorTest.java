@@ -146,6 +146,12 @@ public class PageGestorTest extends PageTest {
         page.renewClient(client("Carla Dias", "", "Beta Plus", 0), "DAYS", 31, "", 45, "PIX", "");
         assertEquals(3, new JSONArray(page.getServerConfigs()).getJSONObject(0).getInt("saldo"));
         assertEquals(2, json(page.getFinanceReport(0, 0, 1, 10, "expense")).getDouble("expense"), 0.001);
+        long beta = new JSONArray(page.getServerConfigs()).getJSONObject(0).getLong("id");
+        assertTrue(json(page.saveServerConfig("{\"id\":" + beta + ",\"nome\":\"Gama\",\"tipo\":\"mensal\",\"saldo\":3,\"custo\":1,\"alerta\":1}")).getBoolean("ok"));
+        JSONArray servers = new JSONArray(page.getServerConfigs());
+        assertEquals(1, servers.length());
+        assertEquals(beta, servers.getJSONObject(0).getLong("id"));
+        assertEquals("Gama", rows("plans", "").getJSONObject(0).getString("servidor"));
         assertEquals("{\"ok\":true}", page.deleteGestorPlan(plan.getString("id")));
         assertEquals(0, rows("plans", "").length());
         assertEquals("{\"ok\":false}", page.deleteGestorPlan("x"));
