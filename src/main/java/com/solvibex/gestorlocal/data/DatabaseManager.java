@@ -51,7 +51,7 @@ public class DatabaseManager {
     public synchronized void ensureReady() {
         try {
             File target = context.getDatabasePath(DB_NAME);
-            long imported = AppPrefs.get(context).getLong("bundled_db_import_version", 0);
+            long imported = AppPrefs.get(context).getLong(AppPrefs.KEY_BUNDLED_DB_IMPORT_VERSION, 0);
             // A missing file or a stored marker below BUNDLED_DB_IMPORT_VERSION triggers the
             // import, and 0 is the default on first run. Raising the constant replaces the
             // existing database, data included, on the next call.
@@ -78,7 +78,7 @@ public class DatabaseManager {
                 new File(target.getAbsolutePath() + "-shm").delete();
                 tmp.delete();
                 // Marcador gravado apenas após cópia, verificação, fechamento e substituição completa
-                AppPrefs.get(context).edit().putLong("bundled_db_import_version", BUNDLED_DB_IMPORT_VERSION).commit();
+                AppPrefs.get(context).edit().putLong(AppPrefs.KEY_BUNDLED_DB_IMPORT_VERSION, BUNDLED_DB_IMPORT_VERSION).commit();
             }
             open();
             db.execSQL("CREATE INDEX IF NOT EXISTS idx_clients_name ON clients(name COLLATE NOCASE)");

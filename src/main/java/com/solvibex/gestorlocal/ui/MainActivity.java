@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                 String value = normalizeThemeMode(mode);
                 // commit() writes synchronously, so its return value shows whether the theme was
                 // stored before it is copied to the database.
-                boolean saved = AppPrefs.get(MainActivity.this).edit().putString("theme_mode", value).commit();
+                boolean saved = AppPrefs.get(MainActivity.this).edit().putString(AppPrefs.KEY_THEME, value).commit();
                 if (!saved) return resultJson(false, "Não foi possível salvar o tema");
                 DatabaseManager.getInstance(MainActivity.this).saveBackupSettings(AppPrefs.toJson(MainActivity.this));
                 MainActivity.this.runOnUiThread(() -> {

@@ -77,7 +77,7 @@ public final class NotificationHelper {
         String summary = overdue + " vencidos, " + today + " hoje, " + upcoming + " próximos";
 
         Intent intent = new Intent(context, ClientsActivity.class)
-                .putExtra("filter", "attention");
+                .putExtra(ClientsActivity.EXTRA_FILTER, "attention");
         // The fixed request code and FLAG_UPDATE_CURRENT reuse one PendingIntent, so its extras
         // are refreshed instead of stacking new ones. FLAG_IMMUTABLE is required for
         // PendingIntents on Android 12 and later.

@@ -59,7 +59,7 @@ public final class WhatsAppHelper {
         try {
             // Android 13 and later use the PackageInfoFlags overload instead of the deprecated int
             // one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
             } else {
                 pm.getPackageInfo(packageName, 0);
