@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
                 settings.put("theme", mode);
                 // Normaliza a mensagem antes de gravar.
                 settings.put("whatsappTemplate", normalizeMessageTemplate(
-                        settings.optString("whatsappTemplate", "Ol\u00e1, *{PRIMEIRO_NOME}*. Tudo bem?\n\nEste \u00e9 um lembrete de que {FRASE_VENCIMENTO}\n\nDETALHES DO PAGAMENTO\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\nPlano: {PLANO}\nVencimento: {VENCIMENTO}\nValor: {VALOR}\n\nFORMA DE PAGAMENTO\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\nPIX ({TIPO_PIX}): *{CHAVE_PIX}*\nFavorecido: {FAVORECIDO}\n\nIMPORTANTE\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n\u2022 Existe expira\u00e7\u00e3o autom\u00e1tica do servi\u00e7o programada para ocorrer *Ao Longo do Dia*\n\nCaso o pagamento j\u00e1 tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirma\u00e7\u00e3o.")));
+                        settings.optString("whatsappTemplate", MessageTemplate.DEFAULT_TEMPLATE)));
                 // If the prefs cannot be applied, the database copy, the notification schedule and
                 // the theme are all left unchanged.
                 if (!AppPrefs.applyJson(MainActivity.this, settings)) {
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
     private String normalizeThemeMode(String mode) { if ("light".equalsIgnoreCase(mode)) return "light"; if ("dark".equalsIgnoreCase(mode)) return "dark"; return "auto"; }
 
     private String normalizeMessageTemplate(String template) {
-        if (template == null || template.trim().isEmpty()) return "Ol\u00e1, *{PRIMEIRO_NOME}*. Tudo bem?\n\nEste \u00e9 um lembrete de que {FRASE_VENCIMENTO}\n\nDETALHES DO PAGAMENTO\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\nPlano: {PLANO}\nVencimento: {VENCIMENTO}\nValor: {VALOR}\n\nFORMA DE PAGAMENTO\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\nPIX ({TIPO_PIX}): *{CHAVE_PIX}*\nFavorecido: {FAVORECIDO}\n\nIMPORTANTE\n\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n\u2022 Existe expira\u00e7\u00e3o autom\u00e1tica do servi\u00e7o programada para ocorrer *Ao Longo do Dia*\n\nCaso o pagamento j\u00e1 tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirma\u00e7\u00e3o.";
+        if (template == null || template.trim().isEmpty()) return MessageTemplate.DEFAULT_TEMPLATE;
         // \r\n is replaced before lone \r, so a CRLF pair becomes one newline, not two:
         // "a\r\nb\rc" gives "a\nb\nc". Blank input takes the default text above.
         String message = template.replace("\r\n", "\n").replace('\r', '\n').trim();

@@ -70,26 +70,11 @@ public final class AppPrefs {
     }
 
     /**
-     * The same default text also appears in toJson and applyJson. Change all three together, or
-     * reads, exports and imports will disagree on an unset template.
+     * toJson and applyJson fall back to the same MessageTemplate.DEFAULT_TEMPLATE, so reads,
+     * exports and imports agree on an unset template.
      */
     public static String whatsappTemplate(Context context) {
-        return get(context).getString(KEY_WHATSAPP_TEMPLATE,
-                "Olá, *{PRIMEIRO_NOME}*. Tudo bem?\n\n"
-                        + "Este é um lembrete de que {FRASE_VENCIMENTO}\n\n"
-                + "DETALHES DO PAGAMENTO\n"
-                        + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                        + "Plano: {PLANO}\n"
-                        + "Vencimento: {VENCIMENTO}\n"
-                        + "Valor: {VALOR}\n\n"
-                + "FORMA DE PAGAMENTO\n"
-                        + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                        + "PIX ({TIPO_PIX}): *{CHAVE_PIX}*\n"
-                        + "Favorecido: {FAVORECIDO}\n\n"
-                + "IMPORTANTE\n"
-                + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                + "• Existe expiração automática do serviço programada para ocorrer *Ao Longo do Dia*\n\n"
-                        + "Caso o pagamento já tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirmação.");
+        return get(context).getString(KEY_WHATSAPP_TEMPLATE, MessageTemplate.DEFAULT_TEMPLATE);
     }
 
     /**
@@ -107,22 +92,7 @@ public final class AppPrefs {
             j.put("pixType", p.getString(KEY_PIX_TYPE, ""));
             j.put("pixKey", p.getString(KEY_PIX_KEY, ""));
             j.put("pixPayee", p.getString(KEY_PIX_PAYEE, ""));
-            j.put("whatsappTemplate", p.getString(KEY_WHATSAPP_TEMPLATE,
-                    "Olá, *{PRIMEIRO_NOME}*. Tudo bem?\n\n"
-                            + "Este é um lembrete de que {FRASE_VENCIMENTO}\n\n"
-                            + "DETALHES DO PAGAMENTO\n"
-                            + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                            + "Plano: {PLANO}\n"
-                            + "Vencimento: {VENCIMENTO}\n"
-                            + "Valor: {VALOR}\n\n"
-                    + "FORMA DE PAGAMENTO\n"
-                            + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                            + "PIX ({TIPO_PIX}): *{CHAVE_PIX}*\n"
-                            + "Favorecido: {FAVORECIDO}\n\n"
-                    + "IMPORTANTE\n"
-                    + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                    + "• Existe expiração automática do serviço programada para ocorrer *Ao Longo do Dia*\n\n"
-                            + "Caso o pagamento já tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirmação."));
+            j.put("whatsappTemplate", p.getString(KEY_WHATSAPP_TEMPLATE, MessageTemplate.DEFAULT_TEMPLATE));
             // The renewal template has no constant or getter. It is read and written under this
             // literal key here and in applyJson.
             j.put("renewalWhatsappTemplate", p.getString("renewal_whatsapp_template", ""));
@@ -142,40 +112,11 @@ public final class AppPrefs {
         if (j == null) {
             return false;
         }
-        String template = j.optString("whatsappTemplate",
-                "Olá, *{PRIMEIRO_NOME}*. Tudo bem?\n\n"
-                        + "Este é um lembrete de que {FRASE_VENCIMENTO}\n\n"
-                        + "DETALHES DO PAGAMENTO\n"
-                        + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                        + "Plano: {PLANO}\n"
-                        + "Vencimento: {VENCIMENTO}\n"
-                        + "Valor: {VALOR}\n\n"
-                + "FORMA DE PAGAMENTO\n"
-                        + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                        + "PIX ({TIPO_PIX}): *{CHAVE_PIX}*\n"
-                        + "Favorecido: {FAVORECIDO}\n\n"
-                + "IMPORTANTE\n"
-                + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                + "• Existe expiração automática do serviço programada para ocorrer *Ao Longo do Dia*\n\n"
-                        + "Caso o pagamento já tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirmação.");
+        String template = j.optString("whatsappTemplate", MessageTemplate.DEFAULT_TEMPLATE);
         // optString uses its fallback only when the key is absent. An explicit empty or blank
         // template is replaced with the default here instead.
         if (template == null || template.trim().isEmpty()) {
-            template = "Olá, *{PRIMEIRO_NOME}*. Tudo bem?\n\n"
-                    + "Este é um lembrete de que {FRASE_VENCIMENTO}\n\n"
-                    + "DETALHES DO PAGAMENTO\n"
-                    + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                    + "Plano: {PLANO}\n"
-                    + "Vencimento: {VENCIMENTO}\n"
-                    + "Valor: {VALOR}\n\n"
-                    + "FORMA DE PAGAMENTO\n"
-                    + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                    + "PIX ({TIPO_PIX}): *{CHAVE_PIX}*\n"
-                    + "Favorecido: {FAVORECIDO}\n\n"
-                    + "IMPORTANTE\n"
-                    + "\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\n"
-                    + "• Existe expiração automática do serviço programada para ocorrer *Ao Longo do Dia*\n\n"
-                            + "Caso o pagamento já tenha sido realizado, por favor desconsidere esta mensagem ou envie o comprovante para confirmação.";
+            template = MessageTemplate.DEFAULT_TEMPLATE;
         }
         // Unifies line endings before storing: "a\r\nb\rc" becomes "a\nb\nc". Surrounding blank
         // lines are then trimmed.
