@@ -110,9 +110,8 @@ public class ClientFormActivity extends AppCompatActivity {
     private void pickDate(EditText target) {
         LocalDate d = DateUtil.parse(t(target));
         if (d == null) d = LocalDate.now();
-        LocalDate x = d;
         // DatePickerDialog months are 0-based, hence -1 when opening and +1 when writing, so a
         // picked month index of 2 is written as 03; Locale.US keeps the digits ASCII.
-        new DatePickerDialog(this, (view, year, month, day) -> target.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)), x.getYear(), x.getMonthValue() - 1, x.getDayOfMonth()).show();
+        new DatePickerDialog(this, (view, year, month, day) -> target.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)), d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth()).show();
     }
 }

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 webView.setVisibility(View.VISIBLE);
                 enableImmersiveMode();
             }
-            @Override public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 // file: URLs stay inside the WebView. Anything else goes to the system, and if no
                 // app can open it the exception is swallowed. Returning true keeps the WebView
@@ -772,15 +772,13 @@ public class MainActivity extends AppCompatActivity {
             LicenseBridge.enforce(this);
             try {
                 JSONObject in = new JSONObject(json);
-                String server = in.getString("servidor");
-                String name = in.getString("nome");
+                String serverName = in.getString("servidor").trim();
+                String planName = in.getString("nome").trim();
                 double value = in.optDouble("valor");
                 double cost = in.optDouble("custo");
                 // creditos defaults to 1 and must be positive. A missing servidor or nome makes
                 // getString throw, which gives ok:false.
                 int credits = in.optInt("creditos", 1);
-                String serverName = server.trim();
-                String planName = name.trim();
                 if (!serverName.isEmpty() && !planName.isEmpty() && credits > 0) {
                     SQLiteDatabase db = DatabaseManager.getInstance(MainActivity.this).open();
                     // The server row is inserted first so the INSERT…SELECT below can find its id
@@ -929,8 +927,7 @@ public class MainActivity extends AppCompatActivity {
         if (template == null || template.trim().isEmpty()) return MessageTemplate.DEFAULT_TEMPLATE;
         // \r\n is replaced before lone \r, so a CRLF pair becomes one newline, not two:
         // "a\r\nb\rc" gives "a\nb\nc". Blank input takes the default text above.
-        String message = template.replace("\r\n", "\n").replace('\r', '\n').trim();
-        return message;
+        return template.replace("\r\n", "\n").replace('\r', '\n').trim();
     }
 
     /**
