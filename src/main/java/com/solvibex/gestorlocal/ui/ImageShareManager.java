@@ -11,7 +11,6 @@ import androidx.core.content.FileProvider;
 import com.solvibex.gestorlocal.util.BackupManager;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +48,7 @@ public final class ImageShareManager {
         else {
           pendingName = safe;
           Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-          activity.startActivityForResult(pick, 8811);
+          activity.startActivityForResult(pick, MainActivity.REQ_PICK_IMAGE);
         }
       } catch (Exception e) {
         Toast.makeText(activity, share ? "Não foi possível compartilhar a imagem" : "Nenhum aplicativo para escolher imagens", Toast.LENGTH_SHORT).show();
@@ -87,7 +86,7 @@ public final class ImageShareManager {
     } catch (Exception e) {
       message = e.getMessage() == null ? "Não foi possível guardar a imagem" : e.getMessage();
     }
-    activity.runJs("window.NativeCallbacks&&window.NativeCallbacks.shareImageResult(" + ok + "," + JSONObject.quote(message) + ");");
+    activity.callback("shareImageResult", ok, message);
   }
 
   /** The kept names, sorted, as a JSON array string. */

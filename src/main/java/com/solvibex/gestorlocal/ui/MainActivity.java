@@ -70,6 +70,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     private static final String DRIVE_PACKAGE = "com.google.android.apps.docs";
     private static final int REQ_RESTORE = 102;
+    static final int REQ_PICK_IMAGE = 8811;
 
     private WebView webView;
     private ProgressBar loading;
@@ -984,9 +985,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Image-pick results under request code 8811 go to ImageShareManager only when the pick
-        // succeeded. Any other outcome is dropped.
-        if (requestCode == 8811) {
+        // Image-pick results go to ImageShareManager only when the pick succeeded. Any other
+        // outcome is dropped.
+        if (requestCode == REQ_PICK_IMAGE) {
             if (resultCode == RESULT_OK) ImageShareManager.finishPick(this, data);
             return;
         }
@@ -1125,7 +1126,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void callback(String function, boolean ok, String message) {
+    void callback(String function, boolean ok, String message) {
         // quote() turns the message into an escaped JS string literal. The NativeCallbacks guard
         // makes the call a no-op until the page defines it.
         runJs("window.NativeCallbacks&&window.NativeCallbacks." + function + "(" + ok + "," + JSONObject.quote(message) + ");");
